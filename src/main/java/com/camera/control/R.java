@@ -1,0 +1,246 @@
+package com.camera.control;
+
+public final class R {
+    public static final class array {
+        public static final int error_wifi=0x7f050000;
+        public static final int tipo_camara=0x7f050001;
+    }
+    public static final class attr {
+    }
+    public static final class color {
+        public static final int agua=0x7f070000;
+        public static final int cyan_trans=0x7f070001;
+        public static final int gris=0x7f070002;
+        public static final int gris_claro=0x7f070003;
+        public static final int holo_azul=0x7f070004;
+        public static final int naranja=0x7f070005;
+        public static final int negro=0x7f070006;
+        public static final int negro_trans=0x7f070007;
+        public static final int rojo=0x7f070008;
+        public static final int verde=0x7f070009;
+        public static final int verde_claro_trans=0x7f07000a;
+    }
+    public static final class drawable {
+        public static final int ac_icono=0x7f020000;
+        public static final int ac_icono_bn=0x7f020001;
+        public static final int compass=0x7f020002;
+        public static final int dealerban=0x7f020003;
+        public static final int down=0x7f020004;
+        public static final int funtomban=0x7f020005;
+        public static final int horizonte_aro=0x7f020006;
+        public static final int horizonte_barra=0x7f020007;
+        public static final int horizonte_plane=0x7f020008;
+        public static final int ic_launcher=0x7f020009;
+        public static final int ic_media_stop=0x7f02000a;
+        public static final int ic_menu_camera=0x7f02000b;
+        public static final int ic_menu_preferences=0x7f02000c;
+        public static final int ic_menu_torch_off=0x7f02000d;
+        public static final int ic_menu_torch_on=0x7f02000e;
+        public static final int kepasa_ban=0x7f02000f;
+        public static final int medicionesban=0x7f020010;
+        public static final int no_streaming=0x7f020011;
+        public static final int notif_icon_white=0x7f020012;
+        public static final int point_red=0x7f020013;
+        public static final int presence_video_away=0x7f020014;
+        public static final int presence_video_busy=0x7f020015;
+        public static final int presence_video_online=0x7f020016;
+        public static final int publicasa=0x7f020017;
+        public static final int rueda_wii_g=0x7f020018;
+        public static final int rumbo_real=0x7f020019;
+        public static final int sablelaserban=0x7f02001a;
+        public static final int up=0x7f02001b;
+        public static final int wig=0x7f02001c;
+        public static final int wii=0x7f02001d;
+    }
+    public static final class id {
+        public static final int LinearLayout1=0x7f0a001b;
+        public static final int ScrollView1=0x7f0a0009;
+        public static final int action_aceptar=0x7f0a004d;
+        public static final int action_cameras=0x7f0a004e;
+        public static final int action_help=0x7f0a004c;
+        public static final int action_settings=0x7f0a004f;
+        public static final int action_share=0x7f0a0050;
+        public static final int adView=0x7f0a0037;
+        public static final int button1=0x7f0a004a;
+        public static final int button2=0x7f0a004b;
+        public static final int buttonAceptar=0x7f0a001a;
+        public static final int buttonDonar=0x7f0a0018;
+        public static final int checkBox1=0x7f0a000f;
+        public static final int checkBox2=0x7f0a0010;
+        public static final int checkBox3=0x7f0a0012;
+        public static final int checkBox4=0x7f0a0013;
+        public static final int checkBoxPress=0x7f0a0011;
+        public static final int dimView=0x7f0a0002;
+        public static final int editText1=0x7f0a000b;
+        public static final int editTextDonar=0x7f0a0017;
+        public static final int horizonte=0x7f0a0040;
+        public static final int imageButton1=0x7f0a0004;
+        public static final int imageButton2=0x7f0a0036;
+        public static final int imageButton3=0x7f0a0035;
+        public static final int imageButton6=0x7f0a0034;
+        public static final int imageButtonBorrarLastFoto=0x7f0a0045;
+        public static final int imageButtonBorrarLastVideo=0x7f0a0049;
+        public static final int imageButtonCerrarFPV=0x7f0a0033;
+        public static final int imageButtonCerrarLastFoto=0x7f0a0043;
+        public static final int imageButtonCerrarLastVideo=0x7f0a0047;
+        public static final int imageView=0x7f0a0007;
+        public static final int imageView1=0x7f0a0006;
+        public static final int imageViewLastFoto=0x7f0a0042;
+        public static final int linearLayout=0x7f0a0003;
+        public static final int linearLayout1=0x7f0a0000;
+        public static final int linearLayout2=0x7f0a0016;
+        public static final int llAnti=0x7f0a0026;
+        public static final int llColor=0x7f0a002a;
+        public static final int llEscena=0x7f0a002c;
+        public static final int llFlash=0x7f0a0024;
+        public static final int llFoco=0x7f0a001c;
+        public static final int llFotoQuality=0x7f0a0022;
+        public static final int llVelocidades=0x7f0a0039;
+        public static final int llVideo=0x7f0a001e;
+        public static final int llVideoQuality=0x7f0a0021;
+        public static final int llWhiteB=0x7f0a0028;
+        public static final int lljpg=0x7f0a002e;
+        public static final int mi_publi=0x7f0a0038;
+        public static final int preview=0x7f0a0001;
+        public static final int radioGroup1=0x7f0a000c;
+        public static final int radiokm=0x7f0a000d;
+        public static final int radiomillas=0x7f0a000e;
+        public static final int seekBar1=0x7f0a0030;
+        public static final int switch1=0x7f0a0014;
+        public static final int switchAudio=0x7f0a001f;
+        public static final int switchEstab=0x7f0a0020;
+        public static final int textView=0x7f0a0005;
+        public static final int textView1=0x7f0a000a;
+        public static final int textView2=0x7f0a0023;
+        public static final int textView3=0x7f0a0025;
+        public static final int textView4=0x7f0a0027;
+        public static final int textView5=0x7f0a0029;
+        public static final int textView6=0x7f0a002b;
+        public static final int textView7=0x7f0a002d;
+        public static final int textView8=0x7f0a002f;
+        public static final int textViewAltitud=0x7f0a003a;
+        public static final int textViewSinPubli=0x7f0a0015;
+        public static final int textViewVel=0x7f0a003e;
+        public static final int textViewVelVert=0x7f0a003c;
+        public static final int textViewfoco=0x7f0a001d;
+        public static final int textViewtittle=0x7f0a0019;
+        public static final int textud_kmh=0x7f0a003f;
+        public static final int textud_m=0x7f0a003b;
+        public static final int textud_ms=0x7f0a003d;
+        public static final int toggleButton=0x7f0a0008;
+        public static final int tvLastFoto=0x7f0a0044;
+        public static final int tvLastVideo=0x7f0a0048;
+        public static final int videoView1=0x7f0a0032;
+        public static final int videoViewLastVideo=0x7f0a0046;
+        public static final int webView1=0x7f0a0031;
+        public static final int wiig=0x7f0a0041;
+    }
+    public static final class layout {
+        public static final int camera=0x7f030000;
+        public static final int camera_preview=0x7f030001;
+        public static final int config=0x7f030002;
+        public static final int config_camera=0x7f030003;
+        public static final int dialog_ayuda=0x7f030004;
+        public static final int dialog_salir=0x7f030005;
+        public static final int director=0x7f030006;
+        public static final int main=0x7f030007;
+    }
+    public static final class menu {
+        public static final int camera=0x7f090000;
+        public static final int config=0x7f090001;
+        public static final int director=0x7f090002;
+        public static final int dron_camera_control=0x7f090003;
+    }
+    public static final class raw {
+        public static final int help=0x7f040000;
+        public static final int help_en=0x7f040001;
+    }
+    public static final class string {
+        public static final int aceptar=0x7f060000;
+        public static final int activar_gps=0x7f060001;
+        public static final int activar_gps_mens=0x7f060002;
+        public static final int admob_id=0x7f060051;
+        public static final int ajustar_altitud=0x7f060003;
+        public static final int ajustar_altitud_mens=0x7f060004;
+        public static final int ajustar_cabeceo=0x7f060005;
+        public static final int ajustar_cabeceo_mens=0x7f060006;
+        public static final int app_name=0x7f060007;
+        public static final int ayuda_pant=0x7f060008;
+        public static final int bajar_fotos=0x7f060009;
+        public static final int calidad=0x7f06000a;
+        public static final int camera=0x7f06000b;
+        public static final int cancel=0x7f06000c;
+        public static final int cerrar=0x7f06000d;
+        public static final int compartir=0x7f06000e;
+        public static final int compartir_apk=0x7f06000f;
+        public static final int compartir_et_asunto=0x7f060010;
+        public static final int configurar=0x7f060011;
+        public static final int desea_salir=0x7f060012;
+        public static final int director=0x7f060013;
+        public static final int don_cancelada=0x7f060014;
+        public static final int don_error=0x7f060015;
+        public static final int don_realizada=0x7f060016;
+        public static final int donaciones=0x7f060017;
+        public static final int donar=0x7f060018;
+        public static final int efecto_color=0x7f060019;
+        public static final int escena=0x7f06001a;
+        public static final int estabilizador=0x7f06001b;
+        public static final int euro=0x7f06001c;
+        public static final int foto=0x7f06001d;
+        public static final int fotografiando=0x7f06001e;
+        public static final int grab_audio=0x7f06001f;
+        public static final int grabando=0x7f060020;
+        public static final int hab_gps=0x7f060021;
+        public static final int hab_press=0x7f060022;
+        public static final int hab_sensores=0x7f060023;
+        public static final int high_speed=0x7f060024;
+        public static final int imperial=0x7f060025;
+        public static final int jpg_alto=0x7f060026;
+        public static final int jpg_baja=0x7f060027;
+        public static final int jpg_media=0x7f060028;
+        public static final int last_foto=0x7f060029;
+        public static final int last_video=0x7f06002a;
+        public static final int mantener_server=0x7f06002b;
+        public static final int mens_sens=0x7f06002c;
+        public static final int metrico=0x7f06002d;
+        public static final int modo_anti=0x7f06002e;
+        public static final int modo_flash=0x7f06002f;
+        public static final int modo_foco=0x7f060030;
+        public static final int mostrar_fotos=0x7f060031;
+        public static final int no=0x7f060032;
+        public static final int no_ads=0x7f060033;
+        public static final int no_cam_sel=0x7f060034;
+        public static final int no_camaras=0x7f060035;
+        public static final int no_comp=0x7f060036;
+        public static final int no_disponible=0x7f060037;
+        public static final int no_fpv=0x7f060038;
+        public static final int no_gps=0x7f060039;
+        public static final int no_mostrar=0x7f06003a;
+        public static final int no_wifi=0x7f06003b;
+        public static final int nombre_disp=0x7f06003c;
+        public static final int off=0x7f06003d;
+        public static final int on=0x7f06003e;
+        public static final int reset=0x7f06003f;
+        public static final int resolucion=0x7f060040;
+        public static final int salir=0x7f060041;
+        public static final int se_quitara=0x7f060042;
+        public static final int select_cam=0x7f060043;
+        public static final int settings=0x7f060044;
+        public static final int si=0x7f060045;
+        public static final int sist=0x7f060046;
+        public static final int time_lapse=0x7f060047;
+        public static final int ud_ft=0x7f060048;
+        public static final int ud_ftpm=0x7f060049;
+        public static final int ud_kmh=0x7f06004a;
+        public static final int ud_m=0x7f06004b;
+        public static final int ud_mph=0x7f06004c;
+        public static final int ud_ms=0x7f06004d;
+        public static final int usar_como=0x7f06004e;
+        public static final int video=0x7f06004f;
+        public static final int white_balance=0x7f060050;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f080000;
+        public static final int AppTheme=0x7f080001;
+    }
+}
