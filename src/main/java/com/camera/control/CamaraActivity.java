@@ -209,7 +209,7 @@ public class CamaraActivity extends Activity {
 	/**
 	 * Returns null when storage is not mounted or the folder cannot be created.
 	 */
-	protected static File getPublicDirectory(String type) {
+	protected static File getStorageDir(String type) {
 		File ret = null;
 		String state = Environment.getExternalStorageState();
 		if (state.equals(Environment.MEDIA_MOUNTED)) {

@@ -5,7 +5,7 @@ import android.os.Build;
 public class a {
     private static b b_3;
     private static final Object c;
-    Object a;
+    Object a = c;
 
     // Pick the implementation matching the running platform version
     static {
