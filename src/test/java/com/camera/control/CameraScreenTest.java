@@ -1,0 +1,220 @@
+package com.camera.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.Switch;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The camera screen (J1-J7, J15), run against the real CameraService. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraScreenTest {
+
+    private static View panel(Activity activity, int index) {
+        return ((android.view.ViewGroup) activity.findViewById(R.id.linearLayout1)).getChildAt(index);
+    }
+
+    private static int resourceOf(Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    @Test
+    public void switchStartsAndStopsTheCamerasServer() throws Exception {
+        Phone phone = new Phone();
+        View panel = panel(phone.camera(), 0);
+        final Switch toggle = (Switch) panel.findViewById(R.id.toggleButton);
+
+        toggle.performClick();
+        assertFalse(toggle.isEnabled());
+        Phone.await(toggle::isEnabled);
+        assertTrue(toggle.isChecked());
+        assertEquals(View.GONE, panel.findViewById(R.id.imageButton1).getVisibility());
+        CameraService.RtspServer server = ReflectionHelpers.getField(
+                ((Object[]) ReflectionHelpers.getField(phone.service.get(), "cameraStates"))[0], "streamer");
+        assertTrue(server.getPort() > 0);
+
+        toggle.performClick();
+        Phone.await(toggle::isEnabled);
+        assertFalse(toggle.isChecked());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.imageButton1).getVisibility());
+        assertFalse(server.running);
+    }
+
+    @Test
+    public void cameraWithoutStreamShowsNoStreaming() throws Exception {
+        Phone.preferences(1).edit().putBoolean("has_stream", false).commit();
+        Phone phone = new Phone();
+        View panel = panel(phone.camera(), 1);
+        final Switch toggle = (Switch) panel.findViewById(R.id.toggleButton);
+
+        toggle.performClick();
+        Phone.await(() -> panel.findViewById(R.id.preview).getVisibility() == View.INVISIBLE);
+        assertTrue(toggle.isChecked() && toggle.isEnabled());
+        assertEquals(R.drawable.no_streaming, resourceOf(((ImageView) panel.findViewById(R.id.imageView)).getDrawable()));
+    }
+
+    @Test
+    public void panelFollowsStateCodes() throws Exception {
+        CameraPreviewHolder holder = ((CameraPreviewHolder[]) ReflectionHelpers.getField(new Phone().camera(), "cameraViews"))[0];
+        holder.toggleSwitch.setEnabled(false);
+        holder.setState(4);
+        assertEquals(View.VISIBLE, holder.streamIcon.getVisibility());
+        holder.setState(3);
+        holder.setState(7);
+        assertEquals(android.R.drawable.presence_video_online, resourceOf(holder.statusIcon.getDrawable()));
+        holder.setState(2);
+        holder.setState(7);
+        assertEquals(android.R.drawable.presence_video_away, resourceOf(holder.statusIcon.getDrawable()));
+        holder.setState(8);
+        assertEquals(android.R.drawable.presence_video_busy, resourceOf(holder.statusIcon.getDrawable()));
+        holder.setState(5);
+        assertEquals(View.INVISIBLE, holder.streamIcon.getVisibility());
+        holder.toggleSwitch.setEnabled(false);
+        holder.setState(42);
+        assertTrue(holder.toggleSwitch.isEnabled());
+    }
+
+    @Test
+    public void settingsButtonOpensSetupForThatCamera() throws Exception {
+        Phone phone = new Phone();
+        panel(phone.camera(), 1).findViewById(R.id.imageButton1).performClick();
+
+        Intent setup = shadowOf(phone.camera()).getNextStartedActivity();
+        assertEquals(SetupCameraActivity.class.getName(), setup.getComponent().getClassName());
+        assertEquals(1, setup.getIntExtra("cid", -1));
+    }
+
+    @Test
+    public void helpFromMenuAndDontShowAgain() throws Exception {
+        Phone phone = new Phone();
+        AlertDialog firstRun = (AlertDialog) ShadowDialog.getLatestDialog();
+        firstRun.dismiss();
+
+        assertTrue(shadowOf(phone.camera()).clickMenuItem(R.id.action_help));
+        Phone.idle();
+        AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(help != firstRun && help.isShowing());
+        ((CheckBox) help.findViewById(R.id.checkBox1)).setChecked(true);
+        help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        assertFalse(Phone.preferences(-1).getBoolean("ayuda", true));
+
+        phone.screen.pause().stop().destroy();
+        ShadowDialog.reset();
+        new Phone();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    private static AlertDialog exitDialog(Phone phone) {
+        phone.camera().onBackPressed();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void backAsksAndStopsTheService() throws Exception {
+        Phone phone = new Phone();
+        AlertDialog exit = exitDialog(phone);
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Phone.idle();
+        assertFalse(exit.isShowing() || phone.camera().isFinishing());
+
+        exit = exitDialog(phone);
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        assertTrue(phone.camera().isFinishing());
+        assertEquals(CameraService.class.getName(), shadowOf(phone.app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf(phone.app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void backWithKeepRunningLeavesTheService() throws Exception {
+        Phone phone = new Phone();
+        AlertDialog exit = exitDialog(phone);
+        View message = exit.findViewById(R.id.textView1);
+        assertEquals(View.GONE, message.getVisibility());
+        ((CheckBox) exit.findViewById(R.id.checkBox1)).setChecked(true);
+        assertEquals(View.VISIBLE, message.getVisibility());
+
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        assertTrue(phone.camera().isFinishing());
+        assertNull(shadowOf(phone.app).getNextStoppedService());
+    }
+
+    @Test
+    public void idlePanelsDimAndATapUndims() throws Exception {
+        Phone phone = new Phone();
+        final View dim = panel(phone.camera(), 0).findViewById(R.id.dimView);
+        // The watcher's clock: the last tap was 31 s ago.
+        ReflectionHelpers.setField(phone.camera(), "lastTouchTime", System.nanoTime() - 31000000000L);
+        Phone.await(() -> dim.getAlpha() > 0.79f);
+        assertEquals(0.8f, panel(phone.camera(), 1).findViewById(R.id.dimView).getAlpha(), 0.001f);
+
+        phone.camera().findViewById(R.id.linearLayout1).performClick();
+        Phone.await(() -> dim.getAlpha() == 0.0f);
+    }
+
+    @Test
+    public void controlStatusSwitchesTheIconAndStatusRestarts() throws Exception {
+        Phone phone = new Phone();
+        ImageView icon = (ImageView) phone.camera().getWindow().getDecorView().findViewById(android.R.id.home);
+        phone.service.get().setStreaming(1);
+        Phone.idle();
+        assertEquals(R.drawable.ac_icono, resourceOf(icon.getDrawable()));
+        phone.service.get().setStreaming(0);
+        Phone.idle();
+        assertEquals(R.drawable.ac_icono_bn, resourceOf(icon.getDrawable()));
+
+        CamaraActivity before = phone.camera();
+        phone.service.get().sendStatusMessage();
+        Phone.idle();
+        assertNotNull(shadowOf(phone.app).getNextStoppedService());
+        assertTrue(phone.camera() != before);
+    }
+
+    @Test
+    public void registeringGetsEveryCamerasState() throws Exception {
+        Phone phone = new Phone();
+        final Switch toggle = (Switch) panel(phone.camera(), 1).findViewById(R.id.toggleButton);
+        toggle.performClick();
+        Phone.await(toggle::isEnabled);
+
+        final List<int[]> states = new ArrayList<int[]>();
+        Message register = Message.obtain(null, 1);
+        register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                states.add(new int[] {msg.what, msg.arg1, msg.arg2});
+            }
+        });
+        new Messenger(phone.service.get().onBind(null)).send(register);
+        Phone.idle();
+        assertEquals(0, states.get(0)[2]);
+        assertEquals(1, states.get(1)[1]);
+        assertEquals(1, states.get(1)[2]);
+    }
+}
