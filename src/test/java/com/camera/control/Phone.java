@@ -76,7 +76,7 @@ final class Phone {
         info.facing = facing;
         ShadowCamera.addCameraInfo(id, info);
         for (int quality : qualities) {
-            int height = quality % 1000 == CamcorderProfile.QUALITY_480P ? 480 : quality % 1000 == CamcorderProfile.QUALITY_720P ? 720 : 1080;
+            int height = quality == CamcorderProfile.QUALITY_480P ? 480 : quality == CamcorderProfile.QUALITY_1080P ? 1080 : 720;
             ShadowCamcorderProfile.addProfile(id, quality, ShadowCamcorderProfile.createProfile(30, quality,
                     MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 4000000, 30, height * 16 / 9,
                     height, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 2));
