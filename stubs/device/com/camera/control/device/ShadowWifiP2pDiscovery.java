@@ -1,12 +1,14 @@
 /*
- * Stand-in for the phone's Wi-Fi Direct service discovery (DNS-SD), which Robolectric's
- * WifiP2pManager shadow lacks: its requests would fail on the bare Channel that Robolectric
- * hands out. It keeps the service requests and the response listener, answers each request on
- * the main looper as the system does, and lets the caller play a peer whose service is found.
+ * Stand-in for the parts of the phone's Wi-Fi Direct that Robolectric's WifiP2pManager shadow
+ * lacks: service discovery (DNS-SD), whose requests would fail on the bare Channel that
+ * Robolectric hands out, the device name, and the configuration of a connection. It keeps the
+ * service requests and the response listener, answers each request on the main looper as the
+ * system does, and lets the caller play a peer whose service is found.
  * Registered for all tests in robolectric.properties.
  */
 package com.camera.control.device;
 
+import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.WifiP2pManager.ActionListener;
@@ -29,6 +31,8 @@ public class ShadowWifiP2pDiscovery extends ShadowWifiP2pManager {
     private final List<WifiP2pServiceRequest> serviceRequests = new ArrayList<WifiP2pServiceRequest>();
     private DnsSdServiceResponseListener serviceListener;
     private int discoveries;
+    private WifiP2pConfig connection;
+    private String deviceName;
 
     @Implementation
     protected void setDnsSdResponseListeners(Channel channel, DnsSdServiceResponseListener servListener,
@@ -56,6 +60,27 @@ public class ShadowWifiP2pDiscovery extends ShadowWifiP2pManager {
             discoveries++;
             answer(listener, -1);
         }
+    }
+
+    @Implementation
+    protected void connect(Channel channel, WifiP2pConfig config, ActionListener listener) {
+        connection = config;
+        super.connect(channel, config, listener);
+    }
+
+    @Implementation
+    protected void setDeviceName(Channel channel, String name, ActionListener listener) {
+        deviceName = name;
+        answer(listener, -1);
+    }
+
+    /** The configuration of the last connection asked for. */
+    public WifiP2pConfig getConnection() {
+        return connection;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
     }
 
     /** How many discoveries were started with service requests in place. */
