@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** CameraService's link to its controlling peer (J10, J11, J13), the peer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PeerLinkTest {
     private static final String PARAMS = "picture-size=640x480;jpeg-quality=80;zoom-supported=true;max-zoom=30;zoom=0";
     private Phone phone;
@@ -99,5 +101,100 @@ public class PeerLinkTest {
         Phone.await(toggle(1)::isEnabled);
         peer.accept();
         assertNotNull(peer.next("droncameracontrol|"));
+    }
+
+    @Test
+    public void pictureIsTakenStoredAndSent() throws Exception {
+        peer.send("picture|0|" + PARAMS);
+        surfaceCreated(0, "photoSurface");
+        JSONObject done = new JSONObject(peer.next("{"));
+        assertEquals(Peer.MAC, done.getString("mac"));
+        assertEquals("picture", done.getString("done"));
+
+        byte[] sent = Peer.file(peer.photos);
+        File[] saved = CamaraActivity.getStorageDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("dcc_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.jpg"));
+        assertArrayEquals(Files.readAllBytes(saved[0].toPath()), sent);
+        assertEquals((byte) 0xFF, sent[0]);
+        assertEquals((byte) 0xD8, sent[1]);
+        assertNull(ReflectionHelpers.getField(camera(0), "photoSurface"));
+        Camera.open(0).release();
+    }
+
+    @Test
+    public void recordingWithZoomAndSnapshotSendsTheVideo() throws Exception {
+        peer.send("record|0|1|1|5|" + PARAMS);
+        surfaceCreated(0, "videoSurface");
+        JSONObject started = new JSONObject(peer.next("{"));
+        assertEquals(0, started.getInt("camara_id"));
+        assertEquals("1", started.getString("record"));
+        final MediaRecorder recorder = ReflectionHelpers.getField(camera(0), "recorder");
+        assertEquals(1280, shadowOf(recorder).getVideoWidth());
+        assertEquals(720, shadowOf(recorder).getVideoHeight());
+        assertEquals(MediaRecorder.AudioSource.CAMCORDER, shadowOf(recorder).getAudioSource());
+        assertEquals(MediaRecorder.OutputFormat.MPEG_4, shadowOf(recorder).getOutputFormat());
+        final View recording = ((android.view.ViewGroup) phone.camera().findViewById(R.id.linearLayout1)).getChildAt(0).findViewById(R.id.imageView1);
+        Phone.await(() -> recording.getVisibility() == View.VISIBLE);
+
+        peer.send("zoom|0|50");
+        final Camera camera = ReflectionHelpers.getField(camera(0), "videoCamera");
+        Phone.await(() -> camera.getParameters().getZoom() == 15);
+        peer.send("snapshot|0");
+        assertTrue(Peer.file(peer.photos).length > 0);
+
+        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        Files.write(new File(shadowOf(recorder).getOutputPath()).toPath(), video);
+        peer.send("record|0|0|0|5|-");
+        assertEquals("0", new JSONObject(peer.next("{")).getString("record"));
+        assertArrayEquals(video, Peer.file(peer.videos));
+        assertNull(ReflectionHelpers.getField(camera(0), "recorder"));
+        Camera.open(0).release();
+    }
+
+    @Test
+    public void torchAnswersWithItsState() throws Exception {
+        peer.send("torch|1|1");
+        JSONObject on = new JSONObject(peer.next("{"));
+        assertEquals(1, on.getInt("camara_id"));
+        assertEquals(1, on.getInt("torch"));
+        Camera held = ReflectionHelpers.getField(camera(1), "photoCamera");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, held.getParameters().getFlashMode());
+
+        peer.send("torch|1|0");
+        assertEquals(0, new JSONObject(peer.next("{")).getInt("torch"));
+        assertNull(ReflectionHelpers.getField(camera(1), "photoCamera"));
+    }
+
+    @Test
+    public void cameraInUseAnswersErrorsAndBadLinesAreIgnored() throws Exception {
+        Camera held = Camera.open(1);
+        for (String bad : new String[] {"zoom", "zoom|x|10", "torch|2|1", "torch|-1|1", "torch|0", "record|0|1"}) {
+            peer.send(bad);
+        }
+        peer.send("picture|1|" + PARAMS);
+        surfaceCreated(1, "photoSurface");
+        JSONObject error = new JSONObject(peer.next("{"));
+        assertEquals(1, error.getInt("camara_id"));
+        assertEquals(10, error.getInt("error"));
+
+        peer.send("record|1|1|0|5|" + PARAMS);
+        surfaceCreated(1, "videoSurface");
+        assertEquals(11, new JSONObject(peer.next("{")).getInt("error"));
+        held.release();
+    }
+
+    @Test
+    public void noFileIsSentWhenDownloadsAreOff() throws Exception {
+        Phone.preferences(-1).edit().putBoolean("bajar", false).commit();
+        peer.send("picture|0|" + PARAMS);
+        surfaceCreated(0, "photoSurface");
+        assertEquals("picture", new JSONObject(peer.next("{")).getString("done"));
+        peer.photos.setSoTimeout(1000);
+        try {
+            Peer.file(peer.photos);
+            throw new AssertionError("a file was sent");
+        } catch (SocketTimeoutException expected) {
+        }
     }
 }
