@@ -1149,10 +1149,10 @@ public class CameraService extends Service {
                     case Sensor.TYPE_MAGNETIC_FIELD:
                         for (int i = 0; i < 3; i++) {
                             magneticValues[i] = SMOOTH_FACTOR * magneticValues[i] + NEW_VALUE * event.values[i];
-                            if (System.nanoTime() - lastSensorTime > SENSOR_INTERVAL) {
-                                sendOrientation();
-                                lastSensorTime = System.nanoTime();
-                            }
+                        }
+                        if (System.nanoTime() - lastSensorTime > SENSOR_INTERVAL) {
+                            sendOrientation();
+                            lastSensorTime = System.nanoTime();
                         }
                         break;
                     case Sensor.TYPE_ACCELEROMETER:
