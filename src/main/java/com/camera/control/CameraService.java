@@ -672,6 +672,8 @@ public class CameraService extends Service {
          */
         public void run() {
             running = true;
+            // The status line reports this server's port, even before startCamera stores it
+            cameraStates[cameraIndex].streamer = this;
             sendCameraEvent(cameraIndex, MSG_STARTED);
             sendStateToClient();
             while (!interrupted()) {

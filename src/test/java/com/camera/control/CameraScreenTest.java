@@ -7,16 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -26,17 +30,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The camera screen (J1-J7, J15), run against the real CameraService. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
-
-    private static View panel(Activity activity, int index) {
-        return ((android.view.ViewGroup) activity.findViewById(R.id.linearLayout1)).getChildAt(index);
-    }
 
     private static int resourceOf(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
@@ -45,7 +47,7 @@ public class CameraScreenTest {
     @Test
     public void switchStartsAndStopsTheCamerasServer() throws Exception {
         Phone phone = new Phone();
-        View panel = panel(phone.camera(), 0);
+        View panel = phone.panel(0);
         final Switch toggle = (Switch) panel.findViewById(R.id.toggleButton);
 
         toggle.performClick();
@@ -68,7 +70,7 @@ public class CameraScreenTest {
     public void cameraWithoutStreamShowsNoStreaming() throws Exception {
         Phone.preferences(1).edit().putBoolean("has_stream", false).commit();
         Phone phone = new Phone();
-        View panel = panel(phone.camera(), 1);
+        View panel = phone.panel(1);
         final Switch toggle = (Switch) panel.findViewById(R.id.toggleButton);
 
         toggle.performClick();
@@ -101,7 +103,7 @@ public class CameraScreenTest {
     @Test
     public void settingsButtonOpensSetupForThatCamera() throws Exception {
         Phone phone = new Phone();
-        panel(phone.camera(), 1).findViewById(R.id.imageButton1).performClick();
+        phone.panel(1).findViewById(R.id.imageButton1).performClick();
 
         Intent setup = shadowOf(phone.camera()).getNextStartedActivity();
         assertEquals(SetupCameraActivity.class.getName(), setup.getComponent().getClassName());
@@ -125,8 +127,24 @@ public class CameraScreenTest {
 
         phone.screen.pause().stop().destroy();
         ShadowDialog.reset();
-        new Phone();
+        Phone next = new Phone();
         assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(next.camera()).clickMenuItem(R.id.action_help);
+        Phone.idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void failedBindLeavesTheSwitchesWithoutAnswer() throws Exception {
+        Phone.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, CamcorderProfile.QUALITY_720P);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, CameraService.class));
+        CamaraActivity activity = Robolectric.buildActivity(CamaraActivity.class).setup().get();
+        Switch toggle = (Switch) ((ViewGroup) activity.findViewById(R.id.linearLayout1)).getChildAt(0).findViewById(R.id.toggleButton);
+        toggle.performClick();
+        Phone.idle();
+        assertFalse(toggle.isEnabled());
+        assertFalse((Boolean) ReflectionHelpers.getField(activity, "bound"));
     }
 
     private static AlertDialog exitDialog(Phone phone) {
@@ -168,11 +186,11 @@ public class CameraScreenTest {
     @Test
     public void idlePanelsDimAndATapUndims() throws Exception {
         Phone phone = new Phone();
-        final View dim = panel(phone.camera(), 0).findViewById(R.id.dimView);
+        final View dim = phone.panel(0).findViewById(R.id.dimView);
         // The watcher's clock: the last tap was 31 s ago.
         ReflectionHelpers.setField(phone.camera(), "lastTouchTime", System.nanoTime() - 31000000000L);
         Phone.await(() -> dim.getAlpha() > 0.79f);
-        assertEquals(0.8f, panel(phone.camera(), 1).findViewById(R.id.dimView).getAlpha(), 0.001f);
+        assertEquals(0.8f, phone.panel(1).findViewById(R.id.dimView).getAlpha(), 0.001f);
 
         phone.camera().findViewById(R.id.linearLayout1).performClick();
         Phone.await(() -> dim.getAlpha() == 0.0f);
@@ -199,7 +217,7 @@ public class CameraScreenTest {
     @Test
     public void registeringGetsEveryCamerasState() throws Exception {
         Phone phone = new Phone();
-        final Switch toggle = (Switch) panel(phone.camera(), 1).findViewById(R.id.toggleButton);
+        final Switch toggle = (Switch) phone.panel(1).findViewById(R.id.toggleButton);
         toggle.performClick();
         Phone.await(toggle::isEnabled);
 

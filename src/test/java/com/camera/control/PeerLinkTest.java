@@ -73,7 +73,7 @@ public class PeerLinkTest {
     }
 
     private Switch toggle(int index) {
-        View panel = ((android.view.ViewGroup) phone.camera().findViewById(R.id.linearLayout1)).getChildAt(index);
+        View panel = phone.panel(index);
         return (Switch) panel.findViewById(R.id.toggleButton);
     }
 
@@ -134,7 +134,7 @@ public class PeerLinkTest {
         assertEquals(720, shadowOf(recorder).getVideoHeight());
         assertEquals(MediaRecorder.AudioSource.CAMCORDER, shadowOf(recorder).getAudioSource());
         assertEquals(MediaRecorder.OutputFormat.MPEG_4, shadowOf(recorder).getOutputFormat());
-        final View recording = ((android.view.ViewGroup) phone.camera().findViewById(R.id.linearLayout1)).getChildAt(0).findViewById(R.id.imageView1);
+        final View recording = phone.panel(0).findViewById(R.id.imageView1);
         Phone.await(() -> recording.getVisibility() == View.VISIBLE);
 
         peer.send("zoom|0|50");

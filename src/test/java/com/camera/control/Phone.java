@@ -12,6 +12,8 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +53,11 @@ final class Phone {
 
     CamaraActivity camera() {
         return (CamaraActivity) screen.get();
+    }
+
+    /** One camera's panel on the camera screen. */
+    View panel(int index) {
+        return ((ViewGroup) camera().findViewById(R.id.linearLayout1)).getChildAt(index);
     }
 
     static void idle() {

@@ -67,7 +67,7 @@ public class RtspTest {
     }
 
     private static int startCamera(Phone phone, int index) throws Exception {
-        View panel = ((android.view.ViewGroup) phone.camera().findViewById(R.id.linearLayout1)).getChildAt(index);
+        View panel = phone.panel(index);
         final Switch panelToggle = (Switch) panel.findViewById(R.id.toggleButton);
         panelToggle.performClick();
         Phone.await(panelToggle::isEnabled);
@@ -76,7 +76,7 @@ public class RtspTest {
     }
 
     private static int statusIcon(Phone phone) {
-        View panel = ((android.view.ViewGroup) phone.camera().findViewById(R.id.linearLayout1)).getChildAt(0);
+        View panel = phone.panel(0);
         return shadowOf(((ImageView) panel.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId();
     }
 
@@ -149,7 +149,7 @@ public class RtspTest {
 
         phone.screen.resume();
         Phone.idle();
-        View panel = ((android.view.ViewGroup) phone.camera().findViewById(R.id.linearLayout1)).getChildAt(0);
+        View panel = phone.panel(0);
         final Switch toggle = (Switch) panel.findViewById(R.id.toggleButton);
         assertTrue(toggle.isChecked());
         toggle.performClick();
