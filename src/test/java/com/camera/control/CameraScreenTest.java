@@ -21,6 +21,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -120,6 +121,8 @@ public class CameraScreenTest {
         Phone.idle();
         AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(help != firstRun && help.isShowing());
+        assertTrue(shadowOf((WebView) help.findViewById(R.id.webView1)).getLastLoadedUrl()
+                .endsWith("/raw/help_en.html#camara"));
         ((CheckBox) help.findViewById(R.id.checkBox1)).setChecked(true);
         help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle();
