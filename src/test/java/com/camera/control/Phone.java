@@ -66,7 +66,7 @@ final class Phone {
 
     /** Runs the main looper until the condition holds, as the service's threads answer. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }

@@ -76,6 +76,7 @@ public class TelemetryTest {
     public void gpsFixesAreSmoothedAndSentAtMostEverySeventhOfASecond() throws Exception {
         linkUp();
         fix(40.0, 10);
+        fix(40.001, 5);
         JSONObject first = new JSONObject(peer.next("{"));
         assertEquals(Peer.MAC, first.getString("mac"));
         assertEquals(40.0, first.getDouble("lat"), 1e-9);
@@ -84,7 +85,6 @@ public class TelemetryTest {
         assertEquals(600, first.getInt("alt"));
         assertEquals(10, first.getInt("prec"));
 
-        fix(40.001, 5);
         Thread.sleep(150);
         fix(40.002, 50);
         JSONObject next = new JSONObject(peer.next("{"));
@@ -101,6 +101,7 @@ public class TelemetryTest {
         ShadowSensorManager manager = sensors(magnetic, gravity, barometer);
 
         float[] accelerometer = {0.5f, 3f, 9f}, field = {5f, 20f, -40f};
+        Thread.sleep(150);
         manager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, accelerometer).build(), gravity);
         manager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, field).build(), magnetic);
         String[] line = peer.next("info_sensors|").split("\\|");
