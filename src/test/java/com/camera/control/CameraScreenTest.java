@@ -56,8 +56,7 @@ public class CameraScreenTest {
         Phone.await(toggle::isEnabled);
         assertTrue(toggle.isChecked());
         assertEquals(View.GONE, panel.findViewById(R.id.imageButton1).getVisibility());
-        CameraService.RtspServer server = ReflectionHelpers.getField(
-                ((Object[]) ReflectionHelpers.getField(phone.service.get(), "cameraStates"))[0], "streamer");
+        CameraService.RtspServer server = ReflectionHelpers.getField(phone.cameraState(0), "streamer");
         assertTrue(server.getPort() > 0);
 
         toggle.performClick();

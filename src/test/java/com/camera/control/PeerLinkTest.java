@@ -2,17 +2,13 @@ package com.camera.control;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
-import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -20,7 +16,6 @@ import android.view.View;
 import android.widget.Switch;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 
@@ -33,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** CameraService's link to its controlling peer (J10, J11, J13), the peer on 127.0.0.1. */
@@ -59,14 +53,10 @@ public class PeerLinkTest {
         peer.close();
     }
 
-    private Object camera(int index) {
-        return ((Object[]) ReflectionHelpers.getField(phone.service.get(), "cameraStates"))[index];
-    }
-
     /** The display's part: the preview surface the service added is created. */
     private void surfaceCreated(final int index, final String field) throws Exception {
-        Phone.await(() -> ReflectionHelpers.getField(camera(index), field) != null);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) ReflectionHelpers.getField(camera(index), field)).getFakeSurfaceHolder();
+        Phone.await(() -> ReflectionHelpers.getField(phone.cameraState(index), field) != null);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) ReflectionHelpers.getField(phone.cameraState(index), field)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
             callback.surfaceCreated(holder);
         }
@@ -118,7 +108,7 @@ public class PeerLinkTest {
         assertArrayEquals(Files.readAllBytes(saved[0].toPath()), sent);
         assertEquals((byte) 0xFF, sent[0]);
         assertEquals((byte) 0xD8, sent[1]);
-        assertNull(ReflectionHelpers.getField(camera(0), "photoSurface"));
+        assertNull(ReflectionHelpers.getField(phone.cameraState(0), "photoSurface"));
         Camera.open(0).release();
     }
 
@@ -129,7 +119,7 @@ public class PeerLinkTest {
         JSONObject started = new JSONObject(peer.next("{"));
         assertEquals(0, started.getInt("camara_id"));
         assertEquals("1", started.getString("record"));
-        final MediaRecorder recorder = ReflectionHelpers.getField(camera(0), "recorder");
+        final MediaRecorder recorder = ReflectionHelpers.getField(phone.cameraState(0), "recorder");
         assertEquals(1280, shadowOf(recorder).getVideoWidth());
         assertEquals(720, shadowOf(recorder).getVideoHeight());
         assertEquals(MediaRecorder.AudioSource.CAMCORDER, shadowOf(recorder).getAudioSource());
@@ -138,7 +128,7 @@ public class PeerLinkTest {
         Phone.await(() -> recording.getVisibility() == View.VISIBLE);
 
         peer.send("zoom|0|50");
-        final Camera camera = ReflectionHelpers.getField(camera(0), "videoCamera");
+        final Camera camera = ReflectionHelpers.getField(phone.cameraState(0), "videoCamera");
         Phone.await(() -> camera.getParameters().getZoom() == 15);
         peer.send("snapshot|0");
         assertTrue(Peer.file(peer.photos).length > 0);
@@ -148,7 +138,7 @@ public class PeerLinkTest {
         peer.send("record|0|0|0|5|-");
         assertEquals("0", new JSONObject(peer.next("{")).getString("record"));
         assertArrayEquals(video, Peer.file(peer.videos));
-        assertNull(ReflectionHelpers.getField(camera(0), "recorder"));
+        assertNull(ReflectionHelpers.getField(phone.cameraState(0), "recorder"));
         Camera.open(0).release();
     }
 
@@ -158,12 +148,12 @@ public class PeerLinkTest {
         JSONObject on = new JSONObject(peer.next("{"));
         assertEquals(1, on.getInt("camara_id"));
         assertEquals(1, on.getInt("torch"));
-        Camera held = ReflectionHelpers.getField(camera(1), "photoCamera");
+        Camera held = ReflectionHelpers.getField(phone.cameraState(1), "photoCamera");
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, held.getParameters().getFlashMode());
 
         peer.send("torch|1|0");
         assertEquals(0, new JSONObject(peer.next("{")).getInt("torch"));
-        assertNull(ReflectionHelpers.getField(camera(1), "photoCamera"));
+        assertNull(ReflectionHelpers.getField(phone.cameraState(1), "photoCamera"));
     }
 
     @Test

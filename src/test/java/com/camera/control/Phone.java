@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone the app runs on under Robolectric: a back camera and a front camera with their
@@ -53,6 +54,11 @@ final class Phone {
 
     CamaraActivity camera() {
         return (CamaraActivity) screen.get();
+    }
+
+    /** The service's state of one camera. */
+    Object cameraState(int index) {
+        return ((Object[]) ReflectionHelpers.getField(service.get(), "cameraStates"))[index];
     }
 
     /** One camera's panel on the camera screen. */

@@ -71,8 +71,7 @@ public class RtspTest {
         final Switch panelToggle = (Switch) panel.findViewById(R.id.toggleButton);
         panelToggle.performClick();
         Phone.await(panelToggle::isEnabled);
-        Object state = ((Object[]) ReflectionHelpers.getField(phone.service.get(), "cameraStates"))[index];
-        return ((CameraService.RtspServer) ReflectionHelpers.getField(state, "streamer")).getPort();
+        return ((CameraService.RtspServer) ReflectionHelpers.getField(phone.cameraState(index), "streamer")).getPort();
     }
 
     private static int statusIcon(Phone phone) {

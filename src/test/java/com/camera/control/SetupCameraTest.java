@@ -119,8 +119,7 @@ public class SetupCameraTest {
         // The service starts the camera with the stored settings.
         ((Switch) phone.camera().findViewById(R.id.toggleButton)).performClick();
         Phone.idle();
-        Object state = ((Object[]) ReflectionHelpers.getField(phone.service.get(), "cameraStates"))[0];
-        assertEquals(applied.flatten(), ReflectionHelpers.getField(state, "parameters"));
+        assertEquals(applied.flatten(), ReflectionHelpers.getField(phone.cameraState(0), "parameters"));
     }
 
     @Test
