@@ -126,10 +126,12 @@ public class SetupCameraActivity extends Activity
 
 		Button acceptBtn = (Button) findViewById(R.id.buttonAceptar);
 		TextView title = (TextView) findViewById(R.id.textViewtittle);
-		// cameraId is used as an index into the tipo_camara array, so it must be below that
-		// array's length.
+		// The camera is named by its facing, which indexes the tipo_camara array as on the camera
+		// screen.
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(cameraId, info);
 		title.setText(getString(R.string.camera) + " " +
-				getResources().getStringArray(R.array.tipo_camara)[cameraId]);
+				getResources().getStringArray(R.array.tipo_camara)[info.facing]);
 
 		acceptBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -180,13 +180,13 @@ public class WIIGView extends View {
 					orientation[4]));
 			/* Get distance and bearing to the target of interest */
 			synchronized (this) {
-				// Distance and bearing are measured from the target to the current position. For
+				// Distance and bearing are measured from the current position to the target. For
 				// accuracies 10 (target) and 20 (current) at 100 m, the sweep is 2 * atan(20 /
 				// 100), about 22.6 degrees.
-				Location.distanceBetween(targetLocation.getLatitude(),
-						targetLocation.getLongitude(),
-						currentLocation.getLatitude(),
-						currentLocation.getLongitude(), distanceResults);
+				Location.distanceBetween(currentLocation.getLatitude(),
+						currentLocation.getLongitude(),
+						targetLocation.getLatitude(),
+						targetLocation.getLongitude(), distanceResults);
 				/*
 				 * Narrow the arc of uncertainty only if the distance exceeds
 				 * both accuracies; otherwise draw a full circle

@@ -123,6 +123,26 @@ public class SetupCameraTest {
     }
 
     @Test
+    public void aThirdCameraIsNamedByItsFacing() throws Exception {
+        Phone.addCamera(2, Camera.CameraInfo.CAMERA_FACING_BACK, CamcorderProfile.QUALITY_720P);
+        Camera camera = Camera.open(2);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setJpegQuality(90);
+        camera.setParameters(parameters);
+        camera.release();
+        Phone phone = new Phone();
+        phone.panel(2).findViewById(R.id.imageButton1).performClick();
+        Intent intent = shadowOf(phone.camera()).getNextStartedActivity();
+        assertEquals(2, intent.getIntExtra("cid", -1));
+        Activity setup = Robolectric.buildActivity(SetupCameraActivity.class, intent).setup().get();
+
+        assertEquals("Cámara Trasera", text(setup, R.id.textViewtittle));
+        setup.findViewById(R.id.buttonAceptar).performClick();
+        assertTrue(setup.isFinishing());
+        assertTrue(Phone.preferences(2).contains("params"));
+    }
+
+    @Test
     public void backLeavesWithoutStoring() throws Exception {
         configureBackCamera();
         Phone.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, CamcorderProfile.QUALITY_720P);

@@ -79,6 +79,38 @@ public class ViewsTest {
         assertTrue(arc > 100);
     }
 
+    /** Arc pixels drawn above and below the centre with the phone lying flat, facing that way. */
+    private static int[] arcAboveAndBelow(WIIGView view, double heading) {
+        float sin = (float) Math.sin(Math.toRadians(heading)), cos = (float) Math.cos(Math.toRadians(heading));
+        view.updateBearing(new float[] {cos, sin, 0, -sin, cos, 0, 0, 0, 1});
+        view.layout(0, 0, 150, 150);
+        Bitmap drawn = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int[] arc = new int[2];
+        for (int x = 0; x < 150; x++) {
+            for (int y = 0; y < 150; y++) {
+                arc[y < 75 ? 0 : 1] += drawn.getPixel(x, y) == 0xff006b0a ? 1 : 0;
+            }
+        }
+        return arc;
+    }
+
+    @Test
+    public void compassArcPointsAtTheDrone() {
+        WIIGView view = compass();
+        view.setCurrentLocation(47.3769, 8.5417, 40);
+        view.updateTargetLocation(47.3814, 8.5532, 50);
+        float[] results = new float[2];
+        Location.distanceBetween(47.3769, 8.5417, 47.3814, 8.5532, results);
+
+        int[] facing = arcAboveAndBelow(view, results[1]);
+        assertTrue(facing[0] > 50);
+        assertEquals(0, facing[1]);
+        int[] away = arcAboveAndBelow(view, results[1] + 180);
+        assertEquals(0, away[0]);
+        assertTrue(away[1] > 50);
+    }
+
     @Test
     public void targetFixesAreSmoothedAndCloseFixesGiveAFullArc() {
         WIIGView view = compass();
