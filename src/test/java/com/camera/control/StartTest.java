@@ -38,10 +38,10 @@ public class StartTest {
         String[] types = activity.getResources().getStringArray(R.array.tipo_camara);
 
         System.out.println("Title: " + activity.getActionBar().getTitle());
-        LinearLayout panels = (LinearLayout) activity.findViewById(R.id.linearLayout1);
-        assertEquals(2, panels.getChildCount());
-        for (int i = 0; i < panels.getChildCount(); i++) {
-            View panel = panels.getChildAt(i);
+        int count = ((LinearLayout) activity.findViewById(R.id.linearLayout1)).getChildCount();
+        assertEquals(2, count);
+        for (int i = 0; i < count; i++) {
+            View panel = phone.panel(i);
             String label = ((TextView) panel.findViewById(R.id.textView)).getText().toString();
             Switch toggle = (Switch) panel.findViewById(R.id.toggleButton);
             System.out.println("Panel " + i + ": " + label + ", switch " + (toggle.isChecked() ? "on" : "off"));

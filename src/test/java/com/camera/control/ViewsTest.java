@@ -67,16 +67,8 @@ public class ViewsTest {
         assertEquals(100, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
 
-        view.layout(0, 0, 150, 150);
-        Bitmap drawn = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(drawn));
-        int arc = 0;
-        for (int x = 0; x < 150; x++) {
-            for (int y = 0; y < 150; y++) {
-                arc += drawn.getPixel(x, y) == 0xff006b0a ? 1 : 0;
-            }
-        }
-        assertTrue(arc > 100);
+        int[] arc = arcAboveAndBelow(view, 0);
+        assertTrue(arc[0] + arc[1] > 100);
     }
 
     /** Arc pixels drawn above and below the centre with the phone lying flat, facing that way. */
