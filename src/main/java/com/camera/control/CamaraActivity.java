@@ -39,6 +39,7 @@ public class CamaraActivity extends Activity {
 	private String[] cameraTypes;
 	private Messenger serviceMessenger = null;
 	private boolean bound = false;
+	private volatile Thread idleWatcher;
 	private final Messenger replyMessenger = new Messenger(new IncomingHandler(this));
 	private long lastTouchTime;
 	/**
@@ -222,7 +223,7 @@ public class CamaraActivity extends Activity {
 	}
 
 	private void startIdleWatcher() {
-        new Thread(new Runnable() {
+        idleWatcher = new Thread(new Runnable() {
 
             @Override
             public void run()
@@ -231,8 +232,8 @@ public class CamaraActivity extends Activity {
         	// Resetting here makes dimming start a full 30 s after binding.
         	lastTouchTime = System.nanoTime();
                 // The thread ends on the first poll after bound turns false, which can take up to
-                // 3 s.
-                while (bound) {
+                // 3 s, or after a newer watcher has replaced it.
+                while (bound && idleWatcher == Thread.currentThread()) {
                 	try {
                         Thread.sleep(sleepTime);
                     }
@@ -257,7 +258,8 @@ public class CamaraActivity extends Activity {
                     }
                 }
             }
-        }).start();
+        });
+        idleWatcher.start();
     }
 
 	private void setCameraMode(int index, int value) {

@@ -165,7 +165,7 @@ public class CameraService extends Service {
                 }
             }
 
-            String profList = Integer.toString(profiles.get(0));
+            String profList = profiles.isEmpty() ? "" : Integer.toString(profiles.get(0));
             for (int i = 1, j = profiles.size(); i < j; i++) {
                 profList += ";" + Integer.toString(profiles.get(i));
             }
@@ -301,6 +301,8 @@ public class CameraService extends Service {
                         while ((incomingLine = reader.readLine()) != null) {
                             dispatchCommand();
                         }
+                        // El cliente cerro la conexion
+                        connected = false;
                     } catch (IOException ex) {
                         connected = false;
                     }
@@ -469,6 +471,9 @@ public class CameraService extends Service {
             Log.d("Process Request", "Method: " + request.method);
 
             if (request.method.equalsIgnoreCase("DESCRIBE")) {
+                // Un nuevo DESCRIBE reemplaza el stream anterior de esta sesion
+                session.stop();
+                session.release();
                 session = StreamConfigurator.create(cameraIndex).settings().quality(
                         new net.streaming.video.VideoQuality(320, 240, 15, 300000)).localAddress(
                         socket.getLocalAddress().getHostAddress()).camera(cameraStates[cameraIndex]).build();
@@ -480,7 +485,9 @@ public class CameraService extends Service {
 
                 session.getSettings().setProtocol(Build.VERSION.SDK_INT >= 18 ? (byte) 5 : (byte) 2);
 
-                streamCameras.put(session, cameraIndex);
+                synchronized (CameraService.this) {
+                    streamCameras.put(session, cameraIndex);
+                }
 
                 session.start();
                 String body = session.getSdp();
@@ -813,6 +820,7 @@ public class CameraService extends Service {
     private CameraState[] cameraStates; // Estados de las camaras
     private boolean streaming = false; //En linea con el cliente
     private Handler mainHandler = new Handler(Looper.getMainLooper()); //Handler de main thread
+    private Thread discoveryThread; // Busqueda periodica de servicios
 
     /**
      * Nombre del dispositivo
@@ -904,6 +912,7 @@ public class CameraService extends Service {
         stopAllRecordings();
         releaseAllCameras();
 
+        discoveryThread.interrupt();
         p2pManager.clearServiceRequests(p2pChannel, null);
 
         if (receiver != null) {
@@ -1044,7 +1053,6 @@ public class CameraService extends Service {
             }
             latitude = (loadFactor * latitude) + ((1.0f - loadFactor) * loc.getLatitude());
             longitude = (loadFactor * longitude) + ((1.0f - loadFactor) * loc.getLongitude());
-            altitude = (loadFactor * altitude) + ((1.0f - loadFactor) * loc.getAltitude());
             accuracy = (loadFactor * accuracy) + ((1.0f - loadFactor) * loc.getAccuracy());
             distance = (loadFactor * distance) + ((1.0f - loadFactor) * loc.distanceTo(lastLocation));
             if (loc.hasBearing()) {
@@ -1205,7 +1213,7 @@ public class CameraService extends Service {
      * Thread que ejecuta discoverServices() periodicamente
      */
     private void startServiceDiscovery() {
-        new Thread(new Runnable() {
+        discoveryThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!Thread.interrupted()) {
@@ -1241,15 +1249,18 @@ public class CameraService extends Service {
                         try {
                             Thread.sleep(25000);
                         } catch (InterruptedException ey) {
+                            return;
                         }
                     }
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException ey) {
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        discoveryThread.start();
     }
 
     private void reportP2pError(int code, String what) {
@@ -1598,7 +1609,7 @@ public class CameraService extends Service {
 
             //Liberar recursos
             for (int i = 0; i < cameraStates.length; i++) {
-                if (cameraStates[i].photoSurface != null) {
+                if (cameraStates[i].photoSurface != null && cameraStates[i].photoCamera == camera) {
                     removePreviewView(i, false);
                     releaseCamera(i);
                     break;
@@ -1734,8 +1745,10 @@ public class CameraService extends Service {
             }
             controlConnection.send(json.toString());
 
-            //Transmitir archivo de video al cliente
-            sendFile(cameraStates[index].recordPath, FILE_VIDEO_OFFSET);
+            //Transmitir archivo de video al cliente, si hubo grabacion
+            if (cameraStates[index].recordPath != null) {
+                sendFile(cameraStates[index].recordPath, FILE_VIDEO_OFFSET);
+            }
         } else {
             Stream stream = findStreamForCamera(index);
             if (stream != null) {

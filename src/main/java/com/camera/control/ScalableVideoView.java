@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import java.io.IOException;
+
 public class ScalableVideoView extends VideoView {
 
     private int videoWidth = 0;
@@ -62,10 +64,17 @@ public class ScalableVideoView extends VideoView {
 
     protected void setVideoSource(String urlPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(urlPath);
-        // Integer.parseInt throws if the width or height metadata is absent.
-        videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        try {
+            retriever.setDataSource(urlPath);
+            // Integer.parseInt throws if the width or height metadata is absent.
+            videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ex) {
+            }
+        }
         // The size is known before playback starts, so the next measure pass uses it.
         requestLayout();
         setVideoPath(urlPath);

@@ -137,10 +137,10 @@ public class SetupCameraActivity extends Activity
 			@Override
 			public void onClick(View v) {
 
-				if(flattenedParams == null) {
-					if(parameters.isVideoStabilizationSupported())
-						parameters.setVideoStabilization(stabilizationSwitch.isChecked());
+				if(parameters.isVideoStabilizationSupported())
+					parameters.setVideoStabilization(stabilizationSwitch.isChecked());
 
+				if(flattenedParams == null) {
 					// Preferences are kept per camera id, so each camera has its own parameters,
 					// audio flag and profile. commit writes synchronously before the camera is
 					// opened to apply the same values.
@@ -277,8 +277,8 @@ public class SetupCameraActivity extends Activity
 			videoQualityText.setText(resolutionLabels.get(profileQuality));
 		}
 
-		// The switch is shown only when the camera supports stabilization. Accept writes it back
-		// only in preferences mode and only when stabilization is supported.
+		// The switch is shown only when the camera supports stabilization. Accept writes it back,
+		// in both modes, only when stabilization is supported.
 		stabilizationSwitch.setVisibility(parameters.isVideoStabilizationSupported() ? View.VISIBLE : View.GONE);
 		focusText.setText(parameters.getFocusMode());
 		stabilizationSwitch.setChecked(parameters.getVideoStabilization());
@@ -768,7 +768,12 @@ public class SetupCameraActivity extends Activity
 			return; // No mensaje, no se aplican los parametros a la camara
 		}
 
-		camera.setParameters(parameters);
+		try {
+			camera.setParameters(parameters);
+		}
+		catch (RuntimeException ex) {
+			// La camara rechaza la combinacion, queda sin aplicar
+		}
 		camera.release();
 	}
 

@@ -67,6 +67,14 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void aCameraWithoutVideoProfilesGetsItsPanel() throws Exception {
+        Phone.addCamera(2, Camera.CameraInfo.CAMERA_FACING_BACK);
+        Phone phone = new Phone();
+        assertNotNull(phone.panel(2));
+        assertEquals("", ReflectionHelpers.getField(phone.cameraState(2), "supportedProfiles"));
+    }
+
+    @Test
     public void cameraWithoutStreamShowsNoStreaming() throws Exception {
         Phone.preferences(1).edit().putBoolean("has_stream", false).commit();
         Phone phone = new Phone();

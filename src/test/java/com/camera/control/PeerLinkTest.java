@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.Switch;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 
@@ -89,6 +91,15 @@ public class PeerLinkTest {
             toggle(1).performClick();
         }
         Phone.await(toggle(1)::isEnabled);
+        peer.accept();
+        assertNotNull(peer.next("droncameracontrol|"));
+    }
+
+    @Test
+    public void aLinkThePeerClosesIsOpenedAgain() throws Exception {
+        assertNotNull(peer.next("droncameracontrol|"));
+        peer.drop();
+        peer.control.setSoTimeout(15000);
         peer.accept();
         assertNotNull(peer.next("droncameracontrol|"));
     }
@@ -174,17 +185,24 @@ public class PeerLinkTest {
         held.release();
     }
 
+    private static void assertNoFile(ServerSocket port) throws Exception {
+        port.setSoTimeout(1000);
+        try (Socket sent = port.accept()) {
+            throw new AssertionError("a file was sent");
+        } catch (SocketTimeoutException expected) {
+        }
+    }
+
     @Test
-    public void noFileIsSentWhenDownloadsAreOff() throws Exception {
+    public void noFileIsSentWithoutARecordingOrWhenDownloadsAreOff() throws Exception {
+        peer.send("record|0|0|0|5|-");
+        assertEquals("0", new JSONObject(peer.next("{")).getString("record"));
+        assertNoFile(peer.videos);
+
         Phone.preferences(-1).edit().putBoolean("bajar", false).commit();
         peer.send("picture|0|" + PARAMS);
         surfaceCreated(0, "photoSurface");
         assertEquals("picture", new JSONObject(peer.next("{")).getString("done"));
-        peer.photos.setSoTimeout(1000);
-        try {
-            Peer.file(peer.photos);
-            throw new AssertionError("a file was sent");
-        } catch (SocketTimeoutException expected) {
-        }
+        assertNoFile(peer.photos);
     }
 }

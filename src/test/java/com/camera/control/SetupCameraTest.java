@@ -156,6 +156,21 @@ public class SetupCameraTest {
     }
 
     @Test
+    public void settingsTheCameraRefusesLeaveItFree() {
+        Phone.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, CamcorderProfile.QUALITY_720P);
+        Camera camera = Camera.open(0);
+        Camera.Parameters saved = camera.getParameters();
+        camera.release();
+        saved.setJpegQuality(90);
+        saved.setExposureCompensation(9);
+        Phone.preferences(0).edit().putString("params", saved.flatten()).commit();
+        Activity setup = Robolectric.buildActivity(SetupCameraActivity.class, new Intent().putExtra("cid", 0)).setup().get();
+        setup.findViewById(R.id.buttonAceptar).performClick();
+        assertTrue(setup.isFinishing());
+        Camera.open(0).release();
+    }
+
+    @Test
     public void cameraInUseClosesTheScreen() {
         Phone.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, CamcorderProfile.QUALITY_720P);
         Camera held = Camera.open(0);
@@ -188,7 +203,8 @@ public class SetupCameraTest {
     public void intentSettingsComeBackAsTheResult() {
         Phone.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, CamcorderProfile.QUALITY_720P);
         Intent intent = new Intent()
-                .putExtra("params", "focus-mode=auto;focus-mode-values=auto,macro;jpeg-quality=70;picture-size=640x480;picture-size-values=640x480")
+                .putExtra("params", "focus-mode=auto;focus-mode-values=auto,macro;jpeg-quality=70;picture-size=640x480;picture-size-values=640x480"
+                        + ";video-stabilization-supported=true;video-stabilization=false")
                 .putExtra("profiles", "4;5;1005")
                 .putExtra("perfil", CamcorderProfile.QUALITY_HIGH)
                 .putExtra("audio_rec", 1);
@@ -200,6 +216,7 @@ public class SetupCameraTest {
         pick(setup, R.id.llVideoQuality, 2);
         assertEquals("1280x720 time lapse", text(setup, R.id.textView1));
         pick(setup, R.id.llFoco, 1);
+        ((Switch) setup.findViewById(R.id.switchEstab)).setChecked(true);
         setup.findViewById(R.id.buttonAceptar).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
@@ -209,6 +226,7 @@ public class SetupCameraTest {
         Camera.Parameters returned = Camera.open(0).getParameters();
         returned.unflatten(result.getStringExtra("params"));
         assertEquals("macro", returned.getFocusMode());
+        assertTrue(returned.getVideoStabilization());
         assertFalse(result.getStringExtra("params").contains("flash-mode"));
         assertFalse(Phone.preferences(0).contains("params"));
     }

@@ -13,6 +13,9 @@ import android.widget.ImageView;
 
 import com.camera.control.device.ShadowWifiP2pDiscovery;
 
+import java.util.Map;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,9 @@ public class WifiDirectTest {
 
     @After
     public void shutDown() {
-        phone.service.destroy();
+        if (phone != null) {
+            phone.service.destroy();
+        }
     }
 
     private boolean streaming() {
@@ -36,6 +41,7 @@ public class WifiDirectTest {
 
     @Test
     public void discoveredPeerIsConnectedToAsClient() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         phone = new Phone();
         final ShadowWifiP2pDiscovery p2p = Peer.p2p(phone.service.get());
         Phone.await(() -> p2p.getDiscoveries() > 0);
@@ -47,6 +53,20 @@ public class WifiDirectTest {
         WifiP2pConfig config = p2p.getConnection();
         assertEquals("02:00:00:00:00:09", config.deviceAddress);
         assertEquals(0, config.groupOwnerIntent);
+
+        // The discovery loop ends with the service.
+        Thread discovery = null;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (!before.contains(thread.getKey()) && frame.getClassName().matches(".*CameraService\\$\\d+")) {
+                    discovery = thread.getKey();
+                }
+            }
+        }
+        phone.service.destroy();
+        phone = null;
+        discovery.join(5000);
+        assertFalse(discovery.isAlive());
     }
 
     @Test

@@ -2,7 +2,8 @@
  * Stand-in for the phone's camera hardware where Robolectric's Camera shadow falls short: a
  * camera is held by one client at a time, so opening one that is in use fails as on a phone;
  * getParameters gives a copy that the caller may change without touching the camera, which
- * keeps what setParameters gives it; a picture's JPEG callback gets a real JPEG of the chosen
+ * keeps what setParameters gives it, refusing as a camera's driver does an exposure compensation
+ * outside the camera's range; a picture's JPEG callback gets a real JPEG of the chosen
  * picture size and quality. Each new application (each test) starts with the cameras free and
  * at their defaults. Registered for all tests in robolectric.properties.
  */
@@ -77,6 +78,10 @@ public class ShadowCameraDevice extends ShadowCamera {
 
     @Implementation
     protected void setParameters(Camera.Parameters parameters) {
+        int exposure = parameters.getExposureCompensation();
+        if (exposure < parameters.getMinExposureCompensation() || exposure > parameters.getMaxExposureCompensation()) {
+            throw new RuntimeException("setParameters failed");
+        }
         synchronized (inUse) {
             kept.put(cameraId, parameters.flatten());
         }
