@@ -47,7 +47,8 @@ public class TelemetryTest {
         phone = new Phone();
         peer = new Peer();
         Peer.join(phone, false);
-        peer.accept();
+        // The status line tells that the phone's side of the link is up.
+        peer.accept().next("droncameracontrol|");
     }
 
     private void fix(double latitude, float accuracy) {
