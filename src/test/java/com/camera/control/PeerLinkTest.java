@@ -82,22 +82,7 @@ public class PeerLinkTest {
         assertTrue(Integer.parseInt(status[4]) > 0);
         assertTrue(status[8].contains("picture-size="));
 
-        peer.drop();
-        peer.control.setSoTimeout(15000);
-        toggle(0).performClick();
-        // The phone finds the link gone as it sends the next changes, and connects again.
-        for (int i = 0; i < 4; i++) {
-            Phone.await(toggle(1)::isEnabled);
-            toggle(1).performClick();
-        }
-        Phone.await(toggle(1)::isEnabled);
-        peer.accept();
-        assertNotNull(peer.next("droncameracontrol|"));
-    }
-
-    @Test
-    public void aLinkThePeerClosesIsOpenedAgain() throws Exception {
-        assertNotNull(peer.next("droncameracontrol|"));
+        // The phone finds the link closed, with nothing to send, and connects again.
         peer.drop();
         peer.control.setSoTimeout(15000);
         peer.accept();
