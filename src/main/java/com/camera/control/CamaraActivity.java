@@ -81,7 +81,7 @@ public class CamaraActivity extends Activity {
 				serviceMessenger = new Messenger(iBinder);
 				// Code 1 hands replyMessenger to the service so it can send back codes 1, 2 and 5.
 				// A failed send is ignored.
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, CameraService.MSG_REGISTER);
 				msg.replyTo = replyMessenger;
                 try {
                     serviceMessenger.send(msg);
@@ -279,7 +279,7 @@ public class CamaraActivity extends Activity {
         if (bound) {
 	    if (serviceMessenger != null) {
 	        // Code 2 is sent before unbinding, while the messenger is still usable.
-	        Message msg = Message.obtain(null, 2);
+	        Message msg = Message.obtain(null, CameraService.MSG_UNREGISTER);
                 try {
                     serviceMessenger.send(msg);
                 } catch (RemoteException e) {
@@ -295,7 +295,7 @@ public class CamaraActivity extends Activity {
         	if (serviceMessenger != null) {
                 	// Code 3 carries the mode in arg1, and sending it counts as user activity for
                 	// the idle timer.
-                	Message msg = Message.obtain(null, 3);
+                	Message msg = Message.obtain(null, CameraService.MSG_CAMERA_START);
 			msg.arg1 = mode;
             		try {
                 		serviceMessenger.send(msg);
@@ -310,7 +310,7 @@ public class CamaraActivity extends Activity {
         	if (serviceMessenger != null) {
                 	// Code 4 carries the mode in arg1, but unlike code 3 it does not reset the
                 	// idle timer.
-                	Message msg = Message.obtain(null, 4);
+                	Message msg = Message.obtain(null, CameraService.MSG_CAMERA_STOP);
 			msg.arg1 = mode;
             		try {
                 		serviceMessenger.send(msg);
@@ -342,12 +342,12 @@ public class CamaraActivity extends Activity {
 		    case 1:
 		        ca.setCameraMode(msg.arg1, msg.arg2);
 			break;
-                    case 2:
+                    case CameraService.MSG_STATUS_CONTROL:
 		        // Code 2: arg1 equal to 1 selects the active icon, and any other value selects the
 		        // inactive one.
 		        ca.setActiveIcon(msg.arg1 == 1);
                     break;
-                    case 5:
+                    case CameraService.MSG_STATUS:
                         ca.restartCamera();
                     break;
 		    default:

@@ -102,7 +102,7 @@ public class CameraBroadcastReceiver extends BroadcastReceiver {
             } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
                 // Respond to new connection or disconnections
                 Log.d("Camera", "WIFI_P2P_CONNECTION_CHANGED_ACTION");
-                NetworkInfo networkInfo = (NetworkInfo) intent
+                NetworkInfo networkInfo = intent
                     .getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                 if (networkInfo.isConnected()) {
                     Log.d("Camera", "dispositivo conectado");
@@ -119,7 +119,7 @@ public class CameraBroadcastReceiver extends BroadcastReceiver {
                 }
             } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
                 Log.d("Camera", "WIFI_P2P_THIS_DEVICE_CHANGED_ACTION");
-                WifiP2pDevice device = (WifiP2pDevice) intent.getParcelableExtra(
+                WifiP2pDevice device = intent.getParcelableExtra(
                     WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
                 // A missing device extra leaves the stored address and name unchanged.
                 if (device != null) {

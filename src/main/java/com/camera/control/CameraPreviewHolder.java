@@ -81,50 +81,50 @@ public class CameraPreviewHolder {
 	 */
 	protected void setState(int status) {
 		switch (status) {
-		case 1:
+		case CameraService.MSG_STARTED:
 			toggleSwitch.setChecked(true);
 			actionButton.setVisibility(View.GONE);
 			online = false;
 			indicatorVisible = false;
 			break;
 
-		case 0:
+		case CameraService.MSG_STOPPED:
 			toggleSwitch.setChecked(false);
 			actionButton.setVisibility(View.VISIBLE);
 			online = false;
 			indicatorVisible = false;
 			break;
 
-		case 4:
+		case CameraService.MSG_RECORDING:
 			streamIcon.setVisibility(View.VISIBLE);
 			indicatorVisible = true;
 			break;
 
-		case 5:
+		case CameraService.MSG_RECORDED:
 			streamIcon.setVisibility(View.INVISIBLE);
 			indicatorVisible = false;
 			break;
 
-		case 2:
+		case CameraService.MSG_STREAM_IDLE:
 			statusIcon.setImageResource(android.R.drawable.presence_video_away);
 			online = false;
 			break;
 
-		case 3:
+		case CameraService.MSG_STREAM_ACTIVE:
 			statusIcon.setImageResource(android.R.drawable.presence_video_online);
 			online = true;
 			break;
 
-		case 8:
+		case CameraService.MSG_PAUSED:
 			statusIcon.setImageResource(android.R.drawable.presence_video_busy);
 			break;
 
-		case 6:
+		case CameraService.MSG_NO_STREAM:
 			statusIcon.setImageResource(R.drawable.no_streaming);
 			surfaceView.setVisibility(View.INVISIBLE);
 			break;
 
-		case 7:
+		case CameraService.MSG_PLAYING:
 			// Relies on online having been set by an earlier code 3.
 			if (!online)
 				statusIcon.setImageResource(android.R.drawable.presence_video_away);

@@ -138,19 +138,19 @@ public class CameraService extends Service {
             ArrayList<Integer> profiles = new ArrayList<Integer>();
 
             // Perfiles de calidad
-            for (int i = 2; i < 10; i++) {
+            for (int i = CamcorderProfile.QUALITY_QCIF; i < CamcorderProfile.QUALITY_QCIF + 8; i++) {
                 if (CamcorderProfile.hasProfile(index, i)) {
                     profiles.add(i);
                 }
             }
             // Perfiles time lapse
-            for (int i = 1002; i < 1010; i++) {
+            for (int i = CamcorderProfile.QUALITY_TIME_LAPSE_QCIF; i < CamcorderProfile.QUALITY_TIME_LAPSE_QCIF + 8; i++) {
                 if (CamcorderProfile.hasProfile(index, i)) {
                     profiles.add(i);
                 }
             }
             // Perfiles de alta velocidad
-            for (int i = 2002; i < 2010; i++) {
+            for (int i = CamcorderProfile.QUALITY_HIGH_SPEED_480P; i < CamcorderProfile.QUALITY_HIGH_SPEED_480P + 8; i++) {
                 if (CamcorderProfile.hasProfile(index, i)) {
                     profiles.add(i);
                 }
@@ -362,9 +362,8 @@ public class CameraService extends Service {
          */
         protected void send(String mesg) {
             if (connected && writer != null) {
-                String msg = mesg + "\n";
                 try {
-                    writer.write(msg);
+                    writer.write(mesg + "\n");
                     writer.flush();
                 } catch (IOException ex) {
                     connected = false;
@@ -517,9 +516,9 @@ public class CameraService extends Service {
                         m = p.matcher(request.headers.get("transport"));
 
                         if (!m.find()) {
-                            int[] fuckGlitch = session.getTrack(trackId).getDefaultPorts();
-                            p1 = fuckGlitch[0];
-                            p2 = fuckGlitch[1];
+                            int[] defaultPorts = session.getTrack(trackId).getDefaultPorts();
+                            p1 = defaultPorts[0];
+                            p2 = defaultPorts[1];
                         } else {
                             p1 = Integer.parseInt(m.group(1));
                             p2 = Integer.parseInt(m.group(2));
@@ -875,9 +874,9 @@ public class CameraService extends Service {
 
             @Override
             public void onDnsSdServiceAvailable(String instanceName, String registrationType,
-                                                WifiP2pDevice resourceType) {
+                                                WifiP2pDevice srcDevice) {
                 Log.d("DNSServiceAvailable", instanceName + ":" + registrationType);
-                connectToDevice(resourceType.deviceAddress);
+                connectToDevice(srcDevice.deviceAddress);
             }
         };
 
@@ -1203,8 +1202,8 @@ public class CameraService extends Service {
         }
 
         String message = "info_sensors|" + macAddress;
-        for (float rj : remappedMatrix) {
-            message += "|" + Float.toString(rj);
+        for (float value : remappedMatrix) {
+            message += "|" + Float.toString(value);
         }
         controlConnection.send(message);
     }
@@ -1346,7 +1345,7 @@ public class CameraService extends Service {
         while (it.hasNext()) {
             Stream stream = it.next();
             if (stream != null) {
-                if ((Integer) streamCameras.get(stream) == cameraIndex) {
+                if (streamCameras.get(stream) == cameraIndex) {
                     if (stream.isActive()) {
                         stream.stop();
                     }
@@ -1411,8 +1410,6 @@ public class CameraService extends Service {
      * Obtener los parametros de una camara
      */
     private String getCameraParameters(int i) {
-        String params = null;
-
         Camera camera = openCamera(i);
 
         if (camera == null) {
@@ -1421,9 +1418,8 @@ public class CameraService extends Service {
 
         Parameters parameters = camera.getParameters();
         camera.release();
-        params = parameters.flatten();
 
-        return (params);
+        return (parameters.flatten());
     }
 
     /**
@@ -1474,7 +1470,7 @@ public class CameraService extends Service {
     private synchronized Stream findStreamForCamera(int index) {
         for (Stream stream : streamCameras.keySet()) {
             if (stream != null) {
-                if ((Integer) streamCameras.get(stream) == index) {
+                if (streamCameras.get(stream) == index) {
                     return (stream);
                 }
             }
@@ -1492,7 +1488,7 @@ public class CameraService extends Service {
     private synchronized boolean hasActiveStream(int index) {
         for (Stream stream : streamCameras.keySet()) {
             if (stream != null && stream.isActive()) {
-                if ((Integer) streamCameras.get(stream) == index) {
+                if (streamCameras.get(stream) == index) {
                     return (true);
                 }
             }
@@ -2108,6 +2104,6 @@ public class CameraService extends Service {
     /**
      * Streams RTSP de las camaras
      */
-    private WeakHashMap<Stream, Object> streamCameras = new WeakHashMap<Stream, Object>(2);
+    private WeakHashMap<Stream, Integer> streamCameras = new WeakHashMap<Stream, Integer>(2);
 
 }

@@ -228,7 +228,7 @@ public class WIIGView extends View {
 		canvas.drawArc(arcRect, -45 - arcSweep / 2, arcSweep, true, arcPaint);
 		// Paint the base
 		canvas.drawBitmap(baseBitmap, xroot,
-				yroot - (float) (baseBitmap.getHeight()), null);
+				yroot - baseBitmap.getHeight(), null);
 		// Restored so the arrow rotation starts from an unrotated canvas.
 		canvas.restore();
 		/* Paint the drone heading relative to the device heading */
@@ -236,7 +236,7 @@ public class WIIGView extends View {
 		canvas.rotate(droneHeading + -45 - bearing, xroot, yroot);
 		// Paint the drone heading
 		canvas.drawBitmap(arrowBitmap, xroot,
-				yroot - (float) (arrowBitmap.getHeight()), null);
+				yroot - arrowBitmap.getHeight(), null);
 		canvas.restore();
 		// The centre bitmap and text are drawn last and unrotated, so they sit on top. Adding half
 		// the text height to yroot centres the baseline.
