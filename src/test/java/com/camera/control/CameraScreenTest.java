@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The camera screen (J1-J7, J15), run against the real CameraService. */
+/** The camera screen, run against the real CameraService. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Each started camera's RTSP server (J12), spoken to over a socket on 127.0.0.1. */
+/** Each started camera's RTSP server, spoken to over a socket on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class RtspTest {
 

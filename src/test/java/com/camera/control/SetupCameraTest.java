@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The camera setup screen (J8, J9) on Robolectric's camera with its settings set. */
+/** The camera setup screen on Robolectric's camera with its settings set. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupCameraTest {
 

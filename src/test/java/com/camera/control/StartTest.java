@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The app's start (J1): the launcher activity from the manifest, run with the real classes on a
+ * The app's start: the launcher activity from the manifest, run with the real classes on a
  * phone with a back and a front camera. Prints what the screen shows and draws it to
  * target/start.png.
  */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** GPS and sensor readings sent to the peer (J14). */
+/** GPS and sensor readings sent to the peer. */
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryTest {
     private Phone phone;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Finding the peer and the system's Wi-Fi Direct events (J10). */
+/** Finding the peer and the system's Wi-Fi Direct events. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiDirectTest {
     private Phone phone;
