@@ -14,6 +14,12 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
+import android.support.v4.view.AccessibilityDelegateCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.KeyEventCompat;
+import android.support.v4.view.MotionEventCompat;
+import android.support.v4.view.VelocityTrackerCompat;
+import android.support.v4.view.ViewCompat;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The views and helpers offered to this package's callers (J16-J19). */
+/** The views and helpers offered to this package's callers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewsTest {
@@ -160,10 +166,10 @@ public class ViewsTest {
 
     @Test
     public void compatCallsReachThePlatform() {
-        assertEquals(Gravity.RIGHT | Gravity.TOP, android.support.v4.b.c.a(Gravity.START | Gravity.TOP, View.LAYOUT_DIRECTION_RTL));
+        assertEquals(Gravity.RIGHT | Gravity.TOP, GravityCompat.getAbsoluteGravity(Gravity.START | Gravity.TOP, View.LAYOUT_DIRECTION_RTL));
 
         KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
-        android.support.v4.b.e.a(key);
+        KeyEventCompat.startTracking(key);
         assertTrue((key.getFlags() & KeyEvent.FLAG_START_TRACKING) != 0);
 
         MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
@@ -173,14 +179,14 @@ public class ViewsTest {
         coords[1].x = 12f;
         coords[1].y = 34f;
         MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 2, pointers, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
-        assertEquals(MotionEvent.ACTION_POINTER_DOWN, android.support.v4.b.g.a(event));
-        assertEquals(1, android.support.v4.b.g.b(event));
-        assertEquals(1, android.support.v4.b.g.a(event, 7));
-        assertEquals(-1, android.support.v4.b.g.a(event, 5));
-        assertEquals(7, android.support.v4.b.g.b(event, 1));
-        assertEquals(12f, android.support.v4.b.g.c(event, 1), 0f);
-        assertEquals(34f, android.support.v4.b.g.d(event, 1), 0f);
-        assertEquals(2, android.support.v4.b.g.c(event));
+        assertEquals(MotionEvent.ACTION_POINTER_DOWN, MotionEventCompat.getActionMasked(event));
+        assertEquals(1, MotionEventCompat.getActionIndex(event));
+        assertEquals(1, MotionEventCompat.findPointerIndex(event, 7));
+        assertEquals(-1, MotionEventCompat.findPointerIndex(event, 5));
+        assertEquals(7, MotionEventCompat.getPointerId(event, 1));
+        assertEquals(12f, MotionEventCompat.getX(event, 1), 0f);
+        assertEquals(34f, MotionEventCompat.getY(event, 1), 0f);
+        assertEquals(2, MotionEventCompat.getPointerCount(event));
 
         VelocityTracker tracker = VelocityTracker.obtain();
         long start = SystemClock.uptimeMillis();
@@ -188,24 +194,24 @@ public class ViewsTest {
             tracker.addMovement(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, i * 10f, 50f, 0));
         }
         tracker.computeCurrentVelocity(1000);
-        assertEquals(1000f, android.support.v4.b.j.a(tracker, 0), 1f);
-        assertEquals(0f, android.support.v4.b.j.b(tracker, 0), 0.01f);
+        assertEquals(1000f, VelocityTrackerCompat.getXVelocity(tracker, 0), 1f);
+        assertEquals(0f, VelocityTrackerCompat.getYVelocity(tracker, 0), 0.01f);
     }
 
     @Test
     public void viewCompatCallsReachThePlatform() {
         View view = new View(RuntimeEnvironment.getApplication());
-        android.support.v4.b.l.a(view, new android.support.v4.b.a());
+        ViewCompat.setAccessibilityDelegate(view, new AccessibilityDelegateCompat());
         assertNotNull(view.getAccessibilityDelegate());
-        android.support.v4.b.l.a(view, View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+        ViewCompat.setImportantForAccessibility(view, View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, view.getImportantForAccessibility());
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_SUPPORTS_RTL;
         view.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         view.measure(0, 0);
-        assertEquals(View.LAYOUT_DIRECTION_RTL, android.support.v4.b.l.b(view));
-        assertFalse(android.support.v4.b.l.c(view));
+        assertEquals(View.LAYOUT_DIRECTION_RTL, ViewCompat.getLayoutDirection(view));
+        assertFalse(ViewCompat.hasTransientState(view));
         view.setHasTransientState(true);
-        assertTrue(android.support.v4.b.l.c(view));
-        android.support.v4.b.l.a(view);
+        assertTrue(ViewCompat.hasTransientState(view));
+        ViewCompat.postInvalidateOnAnimation(view);
     }
 }

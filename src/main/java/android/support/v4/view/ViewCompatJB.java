@@ -1,18 +1,18 @@
-package android.support.v4.b;
+package android.support.v4.view;
 
 import android.view.View;
 
-class n {
-    public static void a(View view) {
+class ViewCompatJB {
+    public static void postInvalidateOnAnimation(View view) {
         // Level 16 and up only: the redraw runs on the next animation frame.
         view.postInvalidateOnAnimation();
     }
 
-    public static void a(View view, int mode) {
+    public static void setImportantForAccessibility(View view, int mode) {
         view.setImportantForAccessibility(mode);
     }
 
-    public static boolean b(View view) {
+    public static boolean hasTransientState(View view) {
         return view.hasTransientState();
     }
 }

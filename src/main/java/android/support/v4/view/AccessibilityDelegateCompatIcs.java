@@ -1,12 +1,12 @@
-package android.support.v4.b;
+package android.support.v4.view;
 
 import android.view.View;
 
-class b {
+class AccessibilityDelegateCompatIcs {
     /**
      * Returns a new platform delegate on each call. The class exists only from level 14.
      */
-    public static Object a() {
+    public static Object newAccessibilityDelegateDefaultImpl() {
         return new View.AccessibilityDelegate();
     }
 }
