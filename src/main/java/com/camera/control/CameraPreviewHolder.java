@@ -14,7 +14,7 @@ import net.streaming.gl.SurfaceView;
  */
 public class CameraPreviewHolder {
 	protected SurfaceView surfaceView;
-	protected int index, cameraId;
+	protected int facing, cameraId;
 	protected boolean online = false, indicatorVisible = false;
 	protected RelativeLayout rootLayout;
 	private CamaraActivity activity;
@@ -24,10 +24,10 @@ public class CameraPreviewHolder {
 	protected Switch toggleSwitch;
 	protected ImageButton actionButton;
 
-	public CameraPreviewHolder(CamaraActivity ma, final int id, int i) {
+	public CameraPreviewHolder(CamaraActivity ma, final int id, int facing) {
 		activity = ma;
 		cameraId = id;
-		index = i;
+		this.facing = facing;
 
 		rootLayout = (RelativeLayout) RelativeLayout.inflate(activity,
 				R.layout.camera_preview, null);

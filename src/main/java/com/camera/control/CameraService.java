@@ -207,7 +207,7 @@ public class CameraService extends Service {
     /**
      * Objeto para recibir los mensajes desde la actividad
      */
-    public static class MessageHandler extends android.os.Handler {
+    public static class MessageHandler extends Handler {
 
         private final WeakReference<CameraService> service; // Servicio asociado
 
@@ -637,13 +637,12 @@ public class CameraService extends Service {
          * Escribe la respuesta en el output
          */
         public void writeResponse(OutputStream output) throws IOException {
-            String response = "";
             int seqId = -1;
             try {
                 seqId = Integer.parseInt(request.headers.get("cseq").replace(" ", ""));
             } catch (Exception e) {
             }
-            response = "RTSP/1.0 " + status + "\r\n" + "Server: " + deviceName + "\r\n" + (seqId >= 0 ? "Cseq: " + seqId + "\r\n" : "") + "Content-Length: " + body.length() + "\r\n" + headers + "\r\n" + body;
+            String response = "RTSP/1.0 " + status + "\r\n" + "Server: " + deviceName + "\r\n" + (seqId >= 0 ? "Cseq: " + seqId + "\r\n" : "") + "Content-Length: " + body.length() + "\r\n" + headers + "\r\n" + body;
             output.write(response.getBytes());
         }
     }
