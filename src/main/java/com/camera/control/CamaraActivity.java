@@ -133,7 +133,7 @@ public class CamaraActivity extends Activity {
         startService(new Intent(this, CameraService.class));
         getActionBar().setTitle(R.string.camera);
         getActionBar().setIcon(R.drawable.ac_icono_bn);
-        SharedPreferences settings = getSharedPreferences("DronCameraPref", 0);
+        SharedPreferences settings = getSharedPreferences("DronCameraPref", MODE_PRIVATE);
         // The help dialog shows while "ayuda" is true. It defaults to true when the key is unset.
         boolean primeraVez = settings.getBoolean("ayuda", true);
         if (primeraVez) {

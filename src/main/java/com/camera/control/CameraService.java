@@ -110,7 +110,7 @@ public class CameraService extends Service {
          */
         public CameraState(int index) {
             this.index = index;
-            SharedPreferences prefs = getSharedPreferences(PREFERENCES_CAMARA + Integer.toString(index), 0);
+            SharedPreferences prefs = getSharedPreferences(PREFERENCES_CAMARA + Integer.toString(index), MODE_PRIVATE);
             hasStream = prefs.getBoolean("has_stream", true);
             audioRecord = prefs.getBoolean("audio_rec", false);
             profile = prefs.getInt("perfil", CamcorderProfile.QUALITY_HIGH);
@@ -179,7 +179,7 @@ public class CameraService extends Service {
         @Override
         public void onError(int code, int camera, Exception ex) {
             if (code == 8 && camera == 1) {
-                SharedPreferences prefs = getSharedPreferences(PREFERENCES_CAMARA + Integer.toString(index), 0);
+                SharedPreferences prefs = getSharedPreferences(PREFERENCES_CAMARA + Integer.toString(index), MODE_PRIVATE);
                 prefs.edit().putBoolean("has_stream", false).commit();
                 hasStream = false;
                 sendStateToClient();
@@ -833,7 +833,7 @@ public class CameraService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_DCC, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_DCC, MODE_PRIVATE);
 
         deviceName = prefs.getString(PREF_NOMBRE, android.os.Build.MODEL);
         if (deviceName.isEmpty()) {
@@ -1115,7 +1115,7 @@ public class CameraService extends Service {
 
     // Barometro para la velocidad vertical
     private void registerPressureSensor() {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_DCC, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_DCC, MODE_PRIVATE);
         if (prefs.getBoolean(PREF_PRESS_ACT, true) && getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER)) {
             List<Sensor> sensorList;
             sensorList = sensorManager.getSensorList(Sensor.TYPE_PRESSURE);
@@ -1127,7 +1127,7 @@ public class CameraService extends Service {
 
     // Orientation sensors
     private void registerMotionSensors() {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_DCC, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_DCC, MODE_PRIVATE);
         if (prefs.getBoolean(PREF_SENSORES_ACT, true)) {
             List<Sensor> sensorList;
             sensorList = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
@@ -1297,7 +1297,7 @@ public class CameraService extends Service {
      * @param cameraIndex int Indice de la camara
      */
     private void startCamera(int cameraIndex) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_CAMARA + Integer.toString(cameraIndex), 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_CAMARA + Integer.toString(cameraIndex), MODE_PRIVATE);
         if (cameraStates[cameraIndex].streamer == null || !cameraStates[cameraIndex].streamer.running) {
             String camParams = prefs.getString("params", getCameraParameters(cameraIndex));
             cameraStates[cameraIndex].parameters = camParams;
@@ -2029,7 +2029,7 @@ public class CameraService extends Service {
      * @param offset   Offset de puerto destino
      */
     protected void sendFile(final String filePath, final int offset) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_DCC, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_DCC, MODE_PRIVATE);
         if (prefs.getBoolean(PREF_BAJAR, true)) {
             new Thread(new Runnable() {
                 @Override

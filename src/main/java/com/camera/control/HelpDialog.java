@@ -3,6 +3,7 @@ package com.camera.control;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -42,7 +43,7 @@ public class HelpDialog extends DialogFragment {
 		.setPositiveButton(R.string.cerrar, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				if (checkBox.isChecked()) {
-					getActivity().getSharedPreferences("DronCameraPref", 0).edit().putBoolean("ayuda", false).commit();
+					getActivity().getSharedPreferences("DronCameraPref", Context.MODE_PRIVATE).edit().putBoolean("ayuda", false).commit();
 				}
 			}});
 		return builder.create();

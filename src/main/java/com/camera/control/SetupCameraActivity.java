@@ -144,7 +144,7 @@ public class SetupCameraActivity extends Activity
 					// Preferences are kept per camera id, so each camera has its own parameters,
 					// audio flag and profile. commit writes synchronously before the camera is
 					// opened to apply the same values.
-					SharedPreferences settings = getSharedPreferences("DronCameraPref" + Integer.toString(cameraId), 0);
+					SharedPreferences settings = getSharedPreferences("DronCameraPref" + Integer.toString(cameraId), MODE_PRIVATE);
 					settings.edit().putBoolean("audio_rec", audioSwitch.isChecked()).putString("params", parameters.flatten()).putInt("perfil", profileQuality).commit();
 
 					applyParameters();
@@ -224,7 +224,7 @@ public class SetupCameraActivity extends Activity
 		});
 
 		if(flattenedParams == null) {
-			SharedPreferences settings = getSharedPreferences("DronCameraPref" + Integer.toString(cameraId), 0);
+			SharedPreferences settings = getSharedPreferences("DronCameraPref" + Integer.toString(cameraId), MODE_PRIVATE);
 			// An empty string means nothing was saved yet, and the camera's current parameters are
 			// kept.
 			if(!settings.getString("params", "").isEmpty()) {
