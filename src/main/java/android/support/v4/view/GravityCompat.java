@@ -1,6 +1,7 @@
 package android.support.v4.view;
 
 import android.os.Build;
+import android.view.Gravity;
 
 public class GravityCompat {
     static GravityCompatImpl IMPL;
@@ -32,7 +33,7 @@ public class GravityCompat {
         @Override
         public int getAbsoluteGravity(int gravity, int layoutDirection) {
             // Strip the relative layout direction flag
-            return ~0x800000 & gravity;
+            return ~Gravity.RELATIVE_LAYOUT_DIRECTION & gravity;
         }
     }
 

@@ -16,12 +16,12 @@ public class MotionEventCompat {
 
     public static int getActionMasked(MotionEvent event) {
         // The low byte is the action without the pointer index. For example, 0x0105 gives 5.
-        return event.getAction() & 0xff;
+        return event.getAction() & MotionEvent.ACTION_MASK;
     }
 
     public static int getActionIndex(MotionEvent event) {
         // Bits 8 to 15 hold the pointer index. For example, 0x0105 gives 1.
-        return (event.getAction() & 0xff00) >> 8;
+        return (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
     }
 
     public static int findPointerIndex(MotionEvent event, int pointerId) {

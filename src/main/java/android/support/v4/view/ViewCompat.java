@@ -82,7 +82,8 @@ public class ViewCompat {
         @Override
         public void setImportantForAccessibility(View view, int mode) {
             // Mode 4 is not available on this level, fall back to 2
-            ViewCompatJB.setImportantForAccessibility(view, mode == 4 ? 2 : mode);
+            ViewCompatJB.setImportantForAccessibility(view, mode == View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
+                    ? View.IMPORTANT_FOR_ACCESSIBILITY_NO : mode);
         }
 
         @Override
